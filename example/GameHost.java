@@ -162,7 +162,7 @@ public class GameHost {
                 failed = true;
             }
         }
-        System.exit(failed ? 1 : 0);
+        if (failed) System.exit(1);
     }
 
     /** Runs one scenario command; returns what it printed. */
