@@ -456,7 +456,7 @@ public class GameHost {
         lastFrame = graphics;
         List<String> portraits = new ArrayList<>();
         graphics.portraits.forEach(entity -> portraits.add(entity.getName().getString()));
-        output.add("frame: " + graphics.strings.size() + " strings, " + graphics.fills + " fills, portraits " + portraits);
+        output.add("frame: " + graphics.strings.size() + " strings, " + graphics.fills.size() + " fills, portraits " + portraits);
         for (GuiGraphics.DrawnString s : graphics.strings) {
             output.add(String.format(Locale.ROOT, "  \"%s\" at %.1f,%.1f scale %.2f color %08x", s.text(), s.x(), s.y(), s.scale(), s.color()));
         }

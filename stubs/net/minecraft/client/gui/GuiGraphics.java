@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: records what a frame draws (strings with position after the pose, fills, entity portraits).
+// Stand-in for Minecraft: records what a frame draws (strings with position after the pose, fill colours, entity portraits).
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class GuiGraphics {
 
     public final List<DrawnString> strings = new ArrayList<>();
     public final List<LivingEntity> portraits = new ArrayList<>();
-    public int fills;
+    public final List<Integer> fills = new ArrayList<>();
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 
     public Matrix3x2fStack pose() {
@@ -39,7 +39,7 @@ public class GuiGraphics {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        fills++;
+        fills.add(color);
     }
 
     public void nextStratum() {
