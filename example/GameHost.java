@@ -504,12 +504,16 @@ public class GameHost {
 
     // ── Output ───────────────────────────────────────────────────────────────
 
-    /** Prints the chat lines players received, the sounds played and the named entities that left their level. */
+    /** Prints the chat lines and payloads players were sent, the sounds played and the named entities that left their level. */
     private void report() {
         for (Map.Entry<String, Entity> entry : entities.entrySet()) {
             if (entry.getValue() instanceof ServerPlayer player) {
                 player.receivedMessages.forEach(message -> output.add("chat " + entry.getKey() + ": " + message.getString()));
                 player.receivedMessages.clear();
+                Map<String, Integer> sent = new LinkedHashMap<>();
+                player.sentPayloads.forEach(payload -> sent.merge(payload.type().id().getPath(), 1, Integer::sum));
+                player.sentPayloads.clear();
+                if (!sent.isEmpty()) output.add("sent to " + entry.getKey() + ": " + sent.toString().replaceAll("[{}]", ""));
             }
         }
         for (SimpleSoundInstance sound : mc.getSoundManager().played) {

@@ -10,6 +10,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public class PacketDistributor {
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+        player.sentPayloads.add(payload);
         Player local = Minecraft.getInstance().player;
         if (local != null && local == player) {
             PayloadRegistrar.deliver(payload, true, local);
