@@ -266,6 +266,7 @@ public class GameHost {
     }
 
     private void player(String name, boolean op) {
+        if (entities.containsKey(name)) throw new IllegalArgumentException(name + " is already in the game");
         Level level = level("overworld");
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         Player player = server != null ? new ServerPlayer((ServerLevel) level, profile) : new Player(level, profile);
