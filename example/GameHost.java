@@ -93,7 +93,6 @@ public class GameHost {
     public GuiGraphics lastFrame;
 
     private final Minecraft mc = Minecraft.getInstance();
-    private final IEventBus modBus = BusBuilder.builder().build();
     private final ModContainer container;
     private final Path configDirectory;
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
@@ -119,9 +118,10 @@ public class GameHost {
         if (!ValneVan.class.getAnnotation(Mod.class).value().equals(modId)) {
             throw new IllegalStateException("No @Mod class for " + modId);
         }
-        output.add("loading " + modId + " (" + mods.get(0).get("displayName") + ")");
+        container = new ModContainer(modId, BusBuilder.builder().build());
+        output.add("loading " + container.getModId() + " (" + mods.get(0).get("displayName") + ")");
         ModList.get().addLoaded(modId);
-        container = new ModContainer(modId, modBus);
+        IEventBus modBus = container.getEventBus();
         configDirectory = runDir.resolve("config");
         new ValneVan(modBus, container);
 
@@ -132,7 +132,7 @@ public class GameHost {
         }
         modBus.post(new RegisterParticleProvidersEvent(mc.particleEngine));
         for (ModConfig config : container.getConfigs()) {
-            output.add("config " + config.getFileName() + " " + config.load(configDirectory));
+            output.add("config " + config.getFileName() + " (" + config.getType() + ") " + config.load(configDirectory));
             modBus.post(new ModConfigEvent.Loading(config));
         }
         modBus.post(new FMLCommonSetupEvent());

@@ -34,9 +34,4 @@ public class Component {
     public Component withStyle(ChatFormatting formatting) {
         return new Component(text, formatting.isColor() ? new Style(new TextColor(formatting.getColor())) : style);
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }
