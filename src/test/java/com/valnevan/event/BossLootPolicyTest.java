@@ -1,6 +1,8 @@
 package com.valnevan.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -19,5 +21,13 @@ class BossLootPolicyTest {
         assertEquals(2, BossLootPolicy.selectIndex("WEIGHTED_RANK", damages, 0.84));
         assertEquals(2, BossLootPolicy.selectIndex("RANDOM_ELIGIBLE", damages, 0.67));
         assertEquals(-1, BossLootPolicy.selectIndex("WEIGHTED_DAMAGE", List.of(0f, 0f), 0.5));
+    }
+
+    @Test
+    void wildcardsMatchWholeIds() {
+        assertTrue(BossLootPolicy.wildcardMatches("othermod:boss_1", "*:boss_?"));
+        assertFalse(BossLootPolicy.wildcardMatches("othermod:boss_12", "*:boss_?"));
+        assertTrue(BossLootPolicy.wildcardMatches("othermod:ice_elite", "*:*_elite"));
+        assertFalse(BossLootPolicy.wildcardMatches("othermod:elite_knight", "*:*_elite"));
     }
 }
