@@ -431,7 +431,7 @@ public class GameHost {
     /** Every item entity is saved and loaded again, as when its chunk unloads and loads. */
     private void reload() {
         int count = 0;
-        for (Level level : server != null ? server.getAllLevels() : List.of(clientWorld)) {
+        for (Level level : server != null ? server.getAllLevels() : List.of(level("overworld"))) {
             for (Entity entity : new ArrayList<>(level.getAllEntities())) {
                 if (entity instanceof ItemEntity item) {
                     item.discard();
