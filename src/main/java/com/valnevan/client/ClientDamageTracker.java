@@ -1,5 +1,6 @@
 package com.valnevan.client;
 
+import com.valnevan.command.SolsDICommand;
 import com.valnevan.config.DamageIndicatorConfig;
 
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 
@@ -156,6 +158,14 @@ public class ClientDamageTracker {
         int lastAttackTick;
         boolean wasCrit;
         boolean pendingDamage;
+    }
+
+    // Leaving a world or server clears the local caches and debug mode (PlayerLoggedOutEvent reaches the server only).
+    @SubscribeEvent
+    public void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        reset();
+        BossDamageClientData.reset();
+        SolsDICommand.setClientDebugMode(0);
     }
 
     @SubscribeEvent
