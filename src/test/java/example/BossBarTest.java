@@ -33,5 +33,8 @@ class BossBarTest {
         session.run("config client bossbar.enabled true", "rename Wither §cDark Lord", "tick");
         assertEquals(0xFF5555, rgb(get(session.render(), "§cDark Lord")));
         assertTrue(session.host.lastFrame.fills.contains(0xFFFF5555), "the frame takes the name's colour");
+
+        session.run("rename Wither " + "Z".repeat(300), "hit Steve Wither 25");
+        assertTrue(find(session.render(), "250 / 300").isPresent(), "a name past 256 characters still reaches the client");
     }
 }

@@ -20,7 +20,8 @@ class DeathSummaryTest {
     void summaryGoesOnceToOnlineActiveContributorsAfterTheBodyIsGone() throws Exception {
         Session session = new Session(run);
         for (String name : List.of("Steve", "Alex", "Bob", "Cara", "Dan", "Eve", "Finn", "Gus")) session.run("player " + name);
-        session.run("config server bossdamage.inactivityTimeout 1", "mob Wither minecraft:wither 1000", "tick",
+        // a name past 256 characters, as a rename by command can give
+        session.run("config server bossdamage.inactivityTimeout 1", "mob Wither minecraft:wither 1000", "rename Wither " + "Z".repeat(300), "tick",
                 "hit Gus Wither 300", "tick 1220", "hit Alex Wither 200", "hit Bob Wither 150", "hit Cara Wither 100",
                 "hit Dan Wither 80", "hit Eve Wither 50", "leave Eve", "hit Finn Wither 40");
         assertTrue(session.run("hit Steve Wither 80").contains("Wither died"));

@@ -74,6 +74,10 @@ public class FriendlyByteBuf {
         return this;
     }
 
+    public String readUtf() {
+        return readUtf(32767);
+    }
+
     public String readUtf(int maxLength) {
         int length = readVarInt();
         if (length > maxLength * 3) {

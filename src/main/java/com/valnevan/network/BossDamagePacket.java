@@ -78,7 +78,7 @@ public class BossDamagePacket implements CustomPacketPayload {
     public static BossDamagePacket decode(FriendlyByteBuf buf) {
         UUID bossBarId = buf.readUUID();
         int entityId = buf.readInt();
-        String entityName = buf.readUtf(256);
+        String entityName = buf.readUtf();
         float currentHP = buf.readFloat();
         float maxHP = buf.readFloat();
         int totalHealthLayers = buf.readVarInt();

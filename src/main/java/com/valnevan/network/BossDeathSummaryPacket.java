@@ -83,7 +83,7 @@ public class BossDeathSummaryPacket implements CustomPacketPayload {
     }
 
     public static BossDeathSummaryPacket decode(FriendlyByteBuf buf) {
-        String entityName = buf.readUtf(256);
+        String entityName = buf.readUtf();
         int entityId = buf.readInt();
         float maxHP = buf.readFloat();
         float totalDamage = buf.readFloat();
