@@ -39,7 +39,7 @@ class PanelTargetsTest {
         assertTrue(settled(session).contains("Near"), "recently damaged");
         session.run("hit Steve Other 2");
         assertTrue(settled(session).contains("Other"), "the newest damaged mob wins");
-        session.run("sleep 3000");
-        assertTrue(!panel(settled(session)), "3 seconds after the last hit");
+        session.run("sleep 3000", "render", "sleep 300");
+        assertTrue(!panel(Session.texts(session.render())), "3 seconds after the last hit, once faded out over 300 ms");
     }
 }

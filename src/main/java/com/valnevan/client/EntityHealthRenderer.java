@@ -96,6 +96,8 @@ public class EntityHealthRenderer {
     private static final long FADE_OUT_MS = 300;
     /** Whether we are currently fading out (target just lost). */
     private static boolean fadingOut = false;
+    /** The target last shown, whose panel fades out once it is lost. */
+    private static LivingEntity fadeOutTarget = null;
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onRenderOverlay(RenderGuiEvent.Post event) {
@@ -123,8 +125,10 @@ public class EntityHealthRenderer {
         long elapsed = now - lastTargetChangeTime;
         if (fadingOut) {
             fadeAlpha = Math.max(0f, 1f - (float) elapsed / FADE_OUT_MS);
+            target = fadeOutTarget;
         } else {
             fadeAlpha = Math.min(1f, (float) elapsed / FADE_IN_MS);
+            fadeOutTarget = target;
         }
 
         if (fadeAlpha <= 0.01f) return;
