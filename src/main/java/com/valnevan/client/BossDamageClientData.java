@@ -81,7 +81,7 @@ public class BossDamageClientData {
     public static void removeBossBar(UUID bossBarId) {
         BossData removed = dataByBossBar.remove(bossBarId);
         if (removed != null) {
-            entityToBossBar.remove(removed.entityId);
+            entityToBossBar.remove(removed.entityId, bossBarId);
         }
     }
 
@@ -115,7 +115,7 @@ public class BossDamageClientData {
         long now = System.currentTimeMillis();
         dataByBossBar.entrySet().removeIf(entry -> {
             if (now - entry.getValue().lastUpdateTime > 30000) {
-                entityToBossBar.remove(entry.getValue().entityId);
+                entityToBossBar.remove(entry.getValue().entityId, entry.getKey());
                 return true;
             }
             return false;
@@ -130,7 +130,7 @@ public class BossDamageClientData {
     public static void syncActiveBossBars(Set<UUID> activeBossBars) {
         dataByBossBar.entrySet().removeIf(entry -> {
             if (!activeBossBars.contains(entry.getKey())) {
-                entityToBossBar.remove(entry.getValue().entityId);
+                entityToBossBar.remove(entry.getValue().entityId, entry.getKey());
                 return true;
             }
             return false;
