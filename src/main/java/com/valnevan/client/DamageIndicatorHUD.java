@@ -178,7 +178,7 @@ public class DamageIndicatorHUD {
             float hitTextScale = 3.5f * throbScale;
             if (showCrit) {
                 String critLabel = isRelicCrit 
-                    ? String.format("CRIT %.1fx", lastCritMultiplier)
+                    ? String.format(Locale.US, "CRIT %.1fx", lastCritMultiplier)
                     : "CRIT";
                 float critScale = 3.0f * (throbScale > 1.0f ? throbScale * 1.05f : throbScale);
                 int critColor = isRelicCrit ? COLOR_GREEN_BRIGHT : COLOR_GREEN;

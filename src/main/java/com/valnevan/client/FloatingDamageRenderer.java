@@ -66,7 +66,7 @@ public class FloatingDamageRenderer {
             this.critMultiplier = critMultiplier;
             this.remote = remote;
             if (isCritical && critMultiplier > 0f) {
-                this.text = DAMAGE_FORMAT.format(damage) + " " + String.format("%.1fx", critMultiplier);
+                this.text = DAMAGE_FORMAT.format(damage) + " " + String.format(Locale.US, "%.1fx", critMultiplier);
             } else {
                 this.text = DAMAGE_FORMAT.format(damage);
             }
