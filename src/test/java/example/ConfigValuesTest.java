@@ -18,7 +18,7 @@ class ConfigValuesTest {
     @Test
     void gettersFallBackBeforeLoadingThenReadTheCorrectedFile() throws Exception {
         assertEquals(3, DamageIndicatorConfig.getMaxBossBars());
-        assertEquals(100.0, DamageIndicatorConfig.getEliteMinimumMaxHealth());
+        assertEquals(0.0, DamageIndicatorConfig.getEliteMinimumMaxHealth());
 
         Path file = run.resolve("config/solsdmghpindicator-client.toml");
         Files.createDirectories(file.getParent());

@@ -292,7 +292,7 @@ public class DamageIndicatorConfig {
     }
 
     public static double getEliteMinimumMaxHealth() {
-        try { return ELITE_MINIMUM_MAX_HEALTH.get(); } catch (Exception e) { return 100.0; }
+        try { return ELITE_MINIMUM_MAX_HEALTH.get(); } catch (Exception e) { return 0.0; }
     }
 
     public static List<? extends String> getEliteEntityRules() {
