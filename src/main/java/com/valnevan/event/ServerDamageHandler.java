@@ -847,9 +847,10 @@ public class ServerDamageHandler {
     private static void sendCustomNpcDeathSummary(DamageLedger ledger) {
         if (ledger.summaryEntityUUID == null) return;
 
-        recentDeathSummaryTicks.remove(ledger.summaryEntityUUID);
+        // Only a summary sent before this death (a respawned NPC's earlier one) is forgotten, so each death is sent once.
+        recentDeathSummaryTicks.computeIfPresent(ledger.summaryEntityUUID,
+                (uuid, sentTick) -> sentTick < ledger.pendingDeathSummaryTick ? null : sentTick);
         sendPendingDeathSummary(ledger);
-        recentDeathSummaryTicks.remove(ledger.summaryEntityUUID);
     }
 
     private static void clearPendingDeathSummary(DamageLedger ledger) {
