@@ -304,6 +304,7 @@ public class GameHost {
     }
 
     private void mob(String name, String typeId, float health) {
+        typeId = Identifier.parse(typeId).toString();
         EntityType type = entityType(typeId);
         Level level = level("overworld");
         LivingEntity mob;
