@@ -43,7 +43,7 @@ public final class BossLayerMetadata {
     }
 
     public float getDamageProgressMaxHealth(float maxHealth) {
-        return expandsHealthPool ? maxHealth * (float) totalLayers : maxHealth;
+        return expandsHealthPool ? maxHealth * totalLayers : maxHealth;
     }
 
     public static BossLayerMetadata read(Object bossInfo, Object entity, float currentHealth) {

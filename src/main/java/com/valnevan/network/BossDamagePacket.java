@@ -18,8 +18,8 @@ public class BossDamagePacket implements CustomPacketPayload {
             DamageIndicatorNetwork.type("boss_damage");
 
     public static final StreamCodec<RegistryFriendlyByteBuf, BossDamagePacket> STREAM_CODEC = StreamCodec.ofMember(
-            (packet, buf) -> encode(packet, (FriendlyByteBuf) buf),
-            buf -> decode((FriendlyByteBuf) buf)
+            BossDamagePacket::encode,
+            BossDamagePacket::decode
     );
     private final UUID bossBarId;
     private final int entityId;           // Entity ID for client-side resolution

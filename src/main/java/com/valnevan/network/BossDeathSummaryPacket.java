@@ -22,8 +22,8 @@ public class BossDeathSummaryPacket implements CustomPacketPayload {
             DamageIndicatorNetwork.type("boss_death_summary");
 
     public static final StreamCodec<RegistryFriendlyByteBuf, BossDeathSummaryPacket> STREAM_CODEC = StreamCodec.ofMember(
-            (packet, buf) -> encode(packet, (FriendlyByteBuf) buf),
-            buf -> decode((FriendlyByteBuf) buf)
+            BossDeathSummaryPacket::encode,
+            BossDeathSummaryPacket::decode
     );
     private final String entityName;
     private final int entityId;
