@@ -190,7 +190,7 @@ public class DamageIndicatorConfig {
                         + "'modid:entity_name' registry ID, such as 'minecraft:zombie' or 'modid:entity_name'. "
                         + "Exact IDs and '*'/'?' wildcard patterns are supported. Boss-bar mobs are detected automatically. "
                         + "These defaults cover the Warden and common mod naming conventions.")
-                .defineList("eliteEntityRules", java.util.Arrays.asList(
+                .defineList("eliteEntityRules", Arrays.asList(
                         "minecraft:warden", "*:elite_*", "*:*_elite", "*:boss_*", "*:*_boss",
                         "*:miniboss_*", "*:*_miniboss"), value -> value instanceof String s && s.contains(":"));
 

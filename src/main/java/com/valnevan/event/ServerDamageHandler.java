@@ -51,7 +51,7 @@ public class ServerDamageHandler {
     private static long globalDamageBroadcastTick = Long.MIN_VALUE;
     private static int globalDamageBroadcastCount = 0;
     private static final Map<UUID, Boolean> pendingCrits = new HashMap<>();
-    private static final Map<UUID, Float> preDamageHealth = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, Float> preDamageHealth = new ConcurrentHashMap<>();
     private static Boolean solsRelicLoaded = null;
 
     private static boolean isSolsRelicLoaded() {
@@ -68,15 +68,15 @@ public class ServerDamageHandler {
     private static final Object NO_CUSTOM_NPC_BOSSBAR_ACCESSOR = new Object();
     private static int cleanupTickCounter = 0;
     private static int broadcastTickCounter = 0;
-    private static final Map<UUID, Float> lastEntityHP = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final Map<UUID, Long> recentDeathSummaryTicks = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, Float> lastEntityHP = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> recentDeathSummaryTicks = new ConcurrentHashMap<>();
     private static final long DEATH_SUMMARY_DEDUPE_TICKS = 100L;
     private static final long DEATH_SUMMARY_CACHE_TTL_TICKS = 400L;
-    private static final Map<UUID, Long> recentLootAllocations = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, Long> recentLootAllocations = new ConcurrentHashMap<>();
     private static final long LOOT_ALLOCATION_CACHE_TTL_TICKS = 1200L;
     private static final int BOSS_LOOT_EXCLUSIVE_PICKUP_TICKS = 200;
     private static final String BOSS_LOOT_UNLOCK_TIME_TAG = "ValneVanBossLootUnlockGameTime";
-    private static final java.util.Map<UUID, ItemEntity> protectedBossDrops = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, ItemEntity> protectedBossDrops = new ConcurrentHashMap<>();
 
     private static final class LootCandidatePlan {
         private final ServerPlayer primaryWinner;
@@ -983,7 +983,7 @@ public class ServerDamageHandler {
 
         long currentTick = server.getTickCount();
         long inactivityTimeout = DamageIndicatorConfig.getBossDamageInactivityTimeoutTicks();
-        java.util.Iterator<Map.Entry<UUID, DamageLedger>> it = bossDamageLedgers.entrySet().iterator();
+        Iterator<Map.Entry<UUID, DamageLedger>> it = bossDamageLedgers.entrySet().iterator();
 
         while (it.hasNext()) {
             Map.Entry<UUID, DamageLedger> entry = it.next();
