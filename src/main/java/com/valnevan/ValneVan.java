@@ -96,7 +96,7 @@ public class ValneVan {
         if (event.getEntity().level().isClientSide()) {
             ClientDamageTracker.reset();
             BossDamageClientData.reset();
-            SolsDICommand.setClientDebugMode(0);
+            SolsDICommand.setClientDebugMode(SolsDICommand.DEBUG_OFF);
         } else {
             ServerDamageHandler.onPlayerDisconnect(event.getEntity().getUUID());
             SolsDICommand.clearPlayer(event.getEntity().getUUID());

@@ -165,7 +165,7 @@ public class ClientDamageTracker {
     public void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         reset();
         BossDamageClientData.reset();
-        SolsDICommand.setClientDebugMode(0);
+        SolsDICommand.setClientDebugMode(SolsDICommand.DEBUG_OFF);
     }
 
     @SubscribeEvent

@@ -269,7 +269,7 @@ public class EntityHealthRenderer {
 
         // ── Measure content & compute dynamic panel width ──
         int debugMode = SolsDICommand.getClientDebugMode();
-        boolean debugActive = debugMode != 0;
+        boolean debugActive = debugMode != SolsDICommand.DEBUG_OFF;
         int portraitSpace = PORTRAIT_OUTER + PORTRAIT_MARGIN;
 
         int nameTextWidth = font.width(name);
@@ -608,7 +608,7 @@ public class EntityHealthRenderer {
         guiGraphics.fill(leftX, y, leftX + width, y + 1, sepA);
         y += 3;
 
-        float myDmg = playerDamage > 0 ? playerDamage : (debugMode == 1 ? maxHP * 0.30f : maxHP * 0.02f);
+        float myDmg = playerDamage > 0 ? playerDamage : (debugMode == SolsDICommand.DEBUG_IN_TOP5 ? maxHP * 0.30f : maxHP * 0.02f);
 
         // Two-column layout for ranks 1-5
         int columnGap = 8;
@@ -617,7 +617,7 @@ public class EntityHealthRenderer {
         int leftColX = leftX + indent;
         int rightColX = leftX + colWidth + columnGap + indent;
 
-        if (debugMode == 1) {
+        if (debugMode == SolsDICommand.DEBUG_IN_TOP5) {
             // DEBUG 1: player is rank 1, leading
             float myPct = maxHP > 0 ? (myDmg / maxHP) * 100f : 0;
             drawDmgEntry2Col(guiGraphics, font, leftColX, y, "#1", myName, myPct, dimColor, greenColor);

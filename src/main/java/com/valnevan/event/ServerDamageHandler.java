@@ -1204,14 +1204,14 @@ public class ServerDamageHandler {
             }
 
             int debugMode = SolsDICommand.getDebugMode(viewerUUID);
-            if (debugMode != 0) {
+            if (debugMode != SolsDICommand.DEBUG_OFF) {
                 float maxHP = entity.getMaxHealth();
                 PlayerDamage viewerPD = ledger.playerDamages.get(viewerUUID);
                 float myRealDmg = (viewerPD != null) ? viewerPD.totalDamage : maxHP * 0.02f;
 
                 damageMap = new LinkedHashMap<>();
 
-                if (debugMode == 1) {
+                if (debugMode == SolsDICommand.DEBUG_IN_TOP5) {
                     damageMap.put(viewerName, myRealDmg > 0 ? myRealDmg : maxHP * 0.3f);
                     damageMap.put("Player_2", maxHP * 0.2f);
                     damageMap.put("Player_3", maxHP * 0.15f);
