@@ -373,11 +373,11 @@ public class BossBarRenderer {
                             float pct = getDamageProgressPercent(myDmg, serverData);
                             guiGraphics.pose().pushMatrix();
                             guiGraphics.pose().translate(sepX + 6, innerY);
-                            guiGraphics.pose().scale(0.75f, 0.75f);
+                            guiGraphics.pose().scale(ENTRY_SCALE, ENTRY_SCALE);
                             String compactLine = "▸ " + myName + "  " + String.format("%.2f%%", pct);
                             guiGraphics.drawString(font, compactLine, 0, 0, COLOR_TEXT_GREEN);
                             guiGraphics.pose().popMatrix();
-                            innerY += (int)(font.lineHeight * 0.75f) + 1;
+                            innerY += (int)(font.lineHeight * ENTRY_SCALE) + 1;
                         }
 
                     } else {
@@ -386,7 +386,7 @@ public class BossBarRenderer {
 
                         guiGraphics.pose().pushMatrix();
                         guiGraphics.pose().translate(sepX + 3, innerY);
-                        guiGraphics.pose().scale(0.75f, 0.75f);
+                        guiGraphics.pose().scale(ENTRY_SCALE, ENTRY_SCALE);
 
                         String headerLabel = "Damage Progress";
                         guiGraphics.drawString(font, headerLabel, 0, 0, COLOR_HEADER_GOLD);
@@ -395,14 +395,14 @@ public class BossBarRenderer {
                         int headerTextW = font.width(headerLabel); // width at scale=1
                         int lineStartX = headerTextW + 4;           // 4px scaled gap after text
                         // Line extends to barWidth/0.75 (= barWidth in unscaled graphics coords)
-                        int lineEndX   = (int)(barWidth / 0.75f) - 4;
+                        int lineEndX   = (int)(barWidth / ENTRY_SCALE) - 4;
                         int lineY      = font.lineHeight / 2;
                         if (lineStartX + 8 < lineEndX) {
                             guiGraphics.fill(lineStartX, lineY, lineEndX, lineY + 1, 0x44E8C84A);
                         }
 
                         guiGraphics.pose().popMatrix();
-                        innerY += (int)(font.lineHeight * 0.75f) + 2;
+                        innerY += (int)(font.lineHeight * ENTRY_SCALE) + 2;
 
                         // Two-column layout
                         int columnGap = 8;
@@ -441,8 +441,8 @@ public class BossBarRenderer {
                         // Compute column-specific scaled dimensions
                         // Use SCALED width so the name truncation and right-align
                         // both operate in the same scaled coordinate space.
-                        int scaledColW   = (int)(colWidth / 0.75f) - indent;
-                        int scaledRowH   = (int)(font.lineHeight * 0.75f) + 2;
+                        int scaledColW   = (int)(colWidth / ENTRY_SCALE) - indent;
+                        int scaledRowH   = (int)(font.lineHeight * ENTRY_SCALE) + 2;
                         int rowY = innerY;
 
                         for (int row = 0; row < rows; row++) {
