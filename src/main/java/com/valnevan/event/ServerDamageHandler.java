@@ -33,6 +33,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
@@ -655,7 +656,7 @@ public class ServerDamageHandler {
         for (ItemStack stack : player.getInventory().getNonEquipmentItems()) {
             simulatedMain.add(stack.copy());
         }
-        ItemStack simulatedOffhand = player.getInventory().getItem(40).copy();
+        ItemStack simulatedOffhand = player.getInventory().getItem(Inventory.SLOT_OFFHAND).copy();
 
         for (ItemEntity itemEntity : drops) {
             if (itemEntity == null) continue;
@@ -707,7 +708,7 @@ public class ServerDamageHandler {
         for (ItemStack stack : player.getInventory().getNonEquipmentItems()) {
             mainSnapshot.add(stack.copy());
         }
-        ItemStack offhandSnapshot = player.getInventory().getItem(40).copy();
+        ItemStack offhandSnapshot = player.getInventory().getItem(Inventory.SLOT_OFFHAND).copy();
         try {
             for (ItemEntity itemEntity : drops) {
                 if (itemEntity == null || itemEntity.getItem().isEmpty()) continue;
@@ -734,7 +735,7 @@ public class ServerDamageHandler {
         for (int i = 0; i < mainSnapshot.size(); i++) {
             player.getInventory().setItem(i, mainSnapshot.get(i).copy());
         }
-        player.getInventory().setItem(40, offhandSnapshot.copy());
+        player.getInventory().setItem(Inventory.SLOT_OFFHAND, offhandSnapshot.copy());
         player.getInventory().setChanged();
         player.containerMenu.broadcastChanges();
     }
