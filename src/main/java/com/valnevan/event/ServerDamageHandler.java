@@ -216,12 +216,7 @@ public class ServerDamageHandler {
             return fromTamed;
         }
 
-        fromTamed = traceOwner(owner);
-        if (fromTamed != null) {
-            return fromTamed;
-        }
-
-        return null;
+        return traceOwner(owner);
     }
 
     private static ServerPlayer traceOwner(Entity entity) {
@@ -234,12 +229,7 @@ public class ServerDamageHandler {
             }
         }
 
-        ServerPlayer fromMethods = traceOwnerViaMethods(entity);
-        if (fromMethods != null) {
-            return fromMethods;
-        }
-
-        return null;
+        return traceOwnerViaMethods(entity);
     }
 
     private static final Object NO_METHOD = new Object();
@@ -358,11 +348,10 @@ public class ServerDamageHandler {
             }
         }
 
-        float effectiveDamage = damage;
         UUID playerUUID = attacker.getUUID();
         PlayerDamage pd = ledger.contributorDamages.computeIfAbsent(playerUUID, k -> new PlayerDamage(attacker.getGameProfile().name()));
         ledger.playerDamages.put(playerUUID, pd);
-        pd.totalDamage += effectiveDamage;
+        pd.totalDamage += damage;
 
         if (entity.level() != null && entity.level().getServer() != null) {
             long tick = entity.level().getServer().getTickCount();
@@ -379,8 +368,8 @@ public class ServerDamageHandler {
 
         boolean customNpcLethalHit = isCustomNpcEntity(entity) && (
             currentHP <= 0.0f
-                    || (prevHP != null && prevHP > 0.0f && effectiveDamage >= prevHP)
-                    || (prevHP == null && maxHP > 0 && effectiveDamage >= maxHP)
+                    || (prevHP != null && prevHP > 0.0f && damage >= prevHP)
+                    || (prevHP == null && maxHP > 0 && damage >= maxHP)
         );
 
         if (customNpcLethalHit && !ledger.contributorDamages.isEmpty()) {
@@ -875,11 +864,10 @@ public class ServerDamageHandler {
         recentDeathSummaryTicks.put(entityUUID, currentTick);
 
         List<Map.Entry<UUID, PlayerDamage>> sorted = getSortedContributors(ledger.contributorDamages);
-        float rawTotal = 0.0f;
+        float totalDamage = 0.0f;
         for (Map.Entry<UUID, PlayerDamage> entry : sorted) {
-            rawTotal += entry.getValue().totalDamage;
+            totalDamage += entry.getValue().totalDamage;
         }
-        final float totalDamage = rawTotal;
 
         List<BossDeathSummaryPacket.RankedPlayer> topRanks = new ArrayList<>();
         int rank = 1;
@@ -1108,11 +1096,7 @@ public class ServerDamageHandler {
                 continue;
             }
 
-            boolean shouldClear = false;
-
-            if (prevHP != null && prevHP <= 0.0f && currentHP > 0.0f) {
-                shouldClear = true;
-            }
+            boolean shouldClear = prevHP != null && prevHP <= 0.0f && currentHP > 0.0f;
 
             if (shouldClear && !ledger.contributorDamages.isEmpty()) {
                 if (customNpc) {
