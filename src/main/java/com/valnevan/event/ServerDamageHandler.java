@@ -503,7 +503,6 @@ public class ServerDamageHandler {
     @SubscribeEvent
     public void onEntityDeath(LivingDeathEvent event) {
         LivingEntity entity = event.getEntity();
-        entity.getId();
         DamageLedger ledger = bossDamageLedgers.get(entity.getUUID());
         if (ledger == null || ledger.contributorDamages.isEmpty()) return;
         if (ledger.entityUUID == null || !ledger.entityUUID.equals(entity.getUUID())) return;
@@ -1045,7 +1044,6 @@ public class ServerDamageHandler {
             }
 
             float currentHP = entity.getHealth();
-            entity.getMaxHealth();
             Float prevHP = lastEntityHP.get(entityUUID);
             boolean customNpc = isCustomNpcEntity(entity);
             boolean deathAnimation = isDeathAnimationInProgress(entity);
