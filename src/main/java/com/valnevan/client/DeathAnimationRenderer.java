@@ -447,7 +447,7 @@ public class DeathAnimationRenderer {
         long staggerDelay = 300; // 300ms between each entry
 
         for (int i = 1; i < Math.min(rankings.size(), 5); i++) {
-            long entryDelay = (i - 1l) * staggerDelay;
+            long entryDelay = (i - 1L) * staggerDelay;
             if (phaseTime < entryDelay) continue;
 
             long entryTime = phaseTime - entryDelay;
